@@ -143,7 +143,6 @@ public class DefinitionGenerator {
 
     protected String defineType(@NonNull Class<?> type) {
         this.ensureDefined(type);
-        if (type.isArray()) return this.defineType(type.getComponentType()) + "[]";
         if (Object.class == type) return "any";
         if (CharSequence.class.isAssignableFrom(type)) return "string";
         // Only primitives whose wrapper is a Number map to number. boolean and void fall through
@@ -151,6 +150,7 @@ public class DefinitionGenerator {
         if (type.isPrimitive() && Number.class.isAssignableFrom(ClassUtils.primitiveToWrapper(type))) return "number";
         if (byte[].class.isAssignableFrom(type)) return "Uint8Array";
         if (char[].class.isAssignableFrom(type)) return "string[]";
+        if (type.isArray()) return this.defineType(type.getComponentType()) + "[]";
         if (char.class.isAssignableFrom(type)) return "string";
         // Only the simple name is used, so same-named classes from different packages produce
         // declarations with the same name.
@@ -284,7 +284,7 @@ public class DefinitionGenerator {
             }
         }
 
-        return name + ": " + this.defineType(type);
+        return name + ": " + this.defineType(parameter.getType());
     }
 
     private Class<?> resolveRawType(Class<?> type) {
