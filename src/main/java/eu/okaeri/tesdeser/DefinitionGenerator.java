@@ -187,8 +187,9 @@ public class DefinitionGenerator {
                 try {
                     // getDeclaredMethod throws when the direct superclass does not declare the
                     // signature. Only that one class is checked, not further ancestors.
-                    superclass.getDeclaredMethod(method.getName(), method.getParameterTypes());
-                    continue;
+                    // A non-public method there is not in its declaration, so this one stays.
+                    Method declared = superclass.getDeclaredMethod(method.getName(), method.getParameterTypes());
+                    if (Modifier.isPublic(declared.getModifiers())) continue;
                 } catch (NoSuchMethodException ignored) {
                 }
             }

@@ -32,6 +32,7 @@ class DefinitionGeneratorTest {
                 + "    raw(): Uint8Array;\n"
                 + "    scale(d: number, i: number[]): Shape;\n"
                 + "    name(): string;\n"
+                + "    reset(): void;\n"
                 + "    tags(s: string[][], b: Uint8Array): void;\n"
                 + "    color: Color;\n"
                 + "    any: any;\n}",
