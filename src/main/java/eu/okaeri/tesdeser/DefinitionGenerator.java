@@ -37,9 +37,8 @@ public class DefinitionGenerator {
 
     protected boolean isBlacklisted(Class<?> type) {
         String clazzName = type.getName();
-        String simpleName = type.getSimpleName();
         // Class path scans include package-info classes, which have no members worth declaring.
-        if ("package-info".equals(simpleName)) return true;
+        if ("package-info".equals(type.getSimpleName())) return true;
         for (String prefix : this.blacklist)
             if (clazzName.startsWith(prefix)) return true;
         return false;
@@ -55,8 +54,7 @@ public class DefinitionGenerator {
             // This is a plain string prefix, so "a.b" also matches "a.bc". Blacklist prefixes
             // behave the same way.
             if (!info.getName().startsWith(packagePrefix)) continue;
-            Class<?> clazz = info.load();
-            this.notDefined.add(clazz);
+            this.notDefined.add(info.load());
         }
 
         return this;
