@@ -267,7 +267,7 @@ public class DefinitionGenerator {
 
     protected String define(@NonNull Parameter parameter) {
 
-        Class<?> type = resolveRawType(parameter.getType());
+        Class<?> type = this.resolveRawType(parameter.getType());
         String name = parameter.getName();
 
         // derive a readable name when compiled without parameter names
@@ -287,7 +287,7 @@ public class DefinitionGenerator {
     }
 
     private Class<?> resolveRawType(Class<?> type) {
-        return type.isArray() ? resolveRawType(type.getComponentType()) : type;
+        return type.isArray() ? this.resolveRawType(type.getComponentType()) : type;
     }
 
     public void setSpacing(String spacing) {
